@@ -287,9 +287,8 @@ public class SMSPurchase {
 	}
 
 	public static void setBoolMusicToSharedPrefs(Activity context) {
-		boolean val = true;
+		boolean val = GameInterface.isMusicEnabled();
 		if (val) {
-			// Always writes true to EXTERCISE_BOOL_1.
 			setBoolForKey(context, EXTERCISE_BOOL_1, true);
 			setBoolForKey(context, EXTERCISE_BOOL_1, true);
 		} else {
