@@ -41,7 +41,7 @@ public class CmgameStaticPayTest {
 
 	private final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
-	static boolean logged(String tag, String text) {
+	private static boolean logged(String tag, String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			if (item.msg.equals(text)) {
 				return true;
