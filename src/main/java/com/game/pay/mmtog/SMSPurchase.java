@@ -176,8 +176,7 @@ public class SMSPurchase {
 	}
 
 	public static String getDescription(int code) {
-		String msg = "no";
-		return msg;
+		return "no";
 	}
 
 	/**
@@ -287,8 +286,7 @@ public class SMSPurchase {
 	}
 
 	public static void setBoolMusicToSharedPrefs(Activity context) {
-		boolean val = GameInterface.isMusicEnabled();
-		if (val) {
+		if (GameInterface.isMusicEnabled()) {
 			setBoolForKey(context, EXTERCISE_BOOL_1, true);
 			setBoolForKey(context, EXTERCISE_BOOL_1, true);
 		} else {
