@@ -51,9 +51,9 @@ public class SMSPurchase {
 		}
 	}
 
-	public static void init(Activity m) {
+	public static void init(Activity activity) {
 		try {
-			mActivity = m;
+			mActivity = activity;
 			GameInterface.initializeApp(mActivity);
 		} catch (Exception e) {
 			Log.d(TAG, "init error");
